@@ -3,6 +3,7 @@ package com.norvarix.game.arcade27idv;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
@@ -60,6 +61,7 @@ public class MainActivity extends RomChooser {
         // The preference file is named by LOG_TAG, so renaming that tag loses the stored
         // "lastGame" path.
         settings = getSharedPreferences(LOG_TAG, Context.MODE_PRIVATE);
+        creatingShortcut = Intent.ACTION_CREATE_SHORTCUT.equals(getIntent().getAction());
         super.onCreate(savedInstanceState);
        
         setContentView(R.layout.rom_list_content_view_guohe);
@@ -149,7 +151,23 @@ public class MainActivity extends RomChooser {
 
         switch (id) {
         case DIALOG_SHORTCUT:            
-            
+            final EditText name = (EditText) getLayoutInflater().inflate(R.layout.shortcut_name, null);
+            AlertDialog shortcutDialog = new AlertDialog.Builder(this).setTitle(R.string.shortcut_title).setView(name)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            Intent shortcut = new Intent();
+                            shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, emulatorIntent);
+                            shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name.getText().toString());
+                            shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+                                    Intent.ShortcutIconResource.fromContext(MainActivity.this, R.drawable.icon));
+                            setResult(RESULT_OK, shortcut);
+                            finish();
+                        }
+                    }).setNegativeButton(android.R.string.cancel, null).create();
+            // Built at once, so that onPrepareDialog finds the name field also where the host
+            // prepares a dialog before creating it, as Robolectric does.
+            shortcutDialog.create();
+            return shortcutDialog;
         default:
             return super.onCreateDialog(id);
         }

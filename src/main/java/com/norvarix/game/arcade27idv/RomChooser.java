@@ -269,11 +269,15 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
 	}
 
 	private boolean hasSavedRecord(String romFileName) {
-		return false;
+		return getLastSavedRecord_OLD(romFileName) != null;
 	}
 
 	private void clearSavedRecord(String romFileName) {
-
+		for (int i = 0; i < 10; i++) {
+			File f = new File(GameStateActivity.getSlotFileName(romFileName, i));
+			f.delete();
+			GameStateActivity.getScreenshotFile(f).delete();
+		}
 	}
 
 	private void deleteRomFile(String romFileName) {
@@ -297,8 +301,8 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
 	}
 
 	protected Date getLastSavedDateTime(String romFileName) {
-		return null;
-
+		File f = getLastSavedRecord_OLD(romFileName);
+		return f == null ? null : new Date(f.lastModified());
 	}
 
 	/**
@@ -470,14 +474,12 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
 		 */
 		public int compare(HashMap<String, Object> object1,
 				HashMap<String, Object> object2) {
-			int index1 = getNodeIndex(object1);
-			int index2 = getNodeIndex(object2);
 			int result = 0;
 			if (mLastSort == SORY_BY_NAME)
-				result = getTitle(index1).compareTo(getTitle(index2));
+				result = ((String) object1.get(ITEM_TITLE)).compareTo((String) object2.get(ITEM_TITLE));
 			else if (mLastSort == SORY_BY_RECENT_PLAY) {
-				Date date1 = getLastSavedDateTime(index1);
-				Date date2 = getLastSavedDateTime(index2);
+				Date date1 = getLastSavedDateTime((String) object1.get(ITEM_FILE));
+				Date date2 = getLastSavedDateTime((String) object2.get(ITEM_FILE));
 				if (date1 != null && date2 != null)
 					result = date1.compareTo(date2);
 			}
