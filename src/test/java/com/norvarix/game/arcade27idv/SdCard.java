@@ -101,7 +101,7 @@ class SdCard {
 
 	/** Removes what the test made, deepest first, and the cache that the chooser wrote. */
 	static void clean() {
-		for (File f = CACHE; f != null; f = f.getParentFile()) {
+		for (File f = CACHE; f.getParentFile() != null; f = f.getParentFile()) {
 			made.add(f);
 		}
 		made.sort(Comparator.comparing((File f) -> f.getPath().length()).reversed());
