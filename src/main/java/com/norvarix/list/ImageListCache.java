@@ -74,7 +74,11 @@ public abstract class ImageListCache extends ImageListBase {
             FileInputStream fs = new FileInputStream(bitmapFileName);
 
             if (fs != null)
-                return BitmapFactory.decodeStream(fs);
+                try {
+                    return BitmapFactory.decodeStream(fs);
+                } finally {
+                    fs.close();
+                }
         } catch (Exception e) {
         }
         return null;

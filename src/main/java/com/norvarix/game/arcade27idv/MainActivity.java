@@ -258,11 +258,12 @@ public class MainActivity extends RomChooser {
     }
 
     private Uri getHelpUri() {
-        String contry = getResources().getConfiguration().locale.getCountry();
+        Locale locale = getResources().getConfiguration().locale;
+        String contry = locale.getCountry();
         if (DBG)Log.d(LOG_TAG, "contry=[" + contry + "] chinese=" + Locale.CHINESE.getCountry());
-        // The Chinese FAQ is used when the device country matches Locale.CHINESE or Locale.CHINA.
-        // Any other country gets the default FAQ.
-        if (contry.equals(Locale.CHINESE.getCountry()) || contry.equals(Locale.CHINA.getCountry())) {
+        // The Chinese FAQ is used when the device language matches Locale.CHINESE or its country
+        // matches Locale.CHINA. Any other locale gets the default FAQ.
+        if (locale.getLanguage().equals(Locale.CHINESE.getLanguage()) || contry.equals(Locale.CHINA.getCountry())) {
             return HELP_URI_CN;
         }
         return HELP_URI;

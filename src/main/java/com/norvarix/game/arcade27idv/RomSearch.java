@@ -269,6 +269,7 @@ public class RomSearch {
 	private boolean acceptZip(File file) {
 		if (DBG) Log.d(LOG_TAG, "ENTER accept zip " + file.getName());
 		boolean result = false;
+		ZipInputStream zip = null;
 		try {
 			// With an emulator, a zip is accepted only if it reports rom info for it. Without one,
 			// the zip's entries are checked against the extension filters.
@@ -279,7 +280,6 @@ public class RomSearch {
 				result = mEmu.getRomInfo(file.getAbsolutePath(), ri);
 				return result;
 			} else {
-				ZipInputStream zip = null;
 				try {
 					zip = new ZipInputStream(new FileInputStream(file));
 				} catch (Exception e) {
@@ -295,7 +295,7 @@ public class RomSearch {
 							break;
 					} catch (IOException e) {
 						e.printStackTrace();
-						continue;
+						break;
 					}
 					if (!entry.isDirectory()) {
 						if (acceptFile(entry.getName())) {
@@ -311,6 +311,13 @@ public class RomSearch {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (zip != null)
+				try {
+					zip.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 		}
 
 		if (DBG) Log.d(LOG_TAG, "zip file " + file.getName() + " is NOT acceptable");
