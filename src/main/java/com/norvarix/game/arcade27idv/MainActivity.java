@@ -75,7 +75,7 @@ public class MainActivity extends RomChooser {
         if (getItemCount() == 0) {
             // Delayed initial search
             // Give handler a chance to refresh view
-            mHandler.sendEmptyMessageDelayed(0, 500);
+            mHandler.sendEmptyMessageDelayed(MSG_SEARCH_ROMS, 500);
         }
         if (getItemCount() != 0) {
             mMainHandler.sendEmptyMessageDelayed(MSG_SHOW_HELP, 500);
@@ -126,14 +126,13 @@ public class MainActivity extends RomChooser {
         case R.id.menu_settings:
             startActivity(new Intent(this, EmulatorSettings.class));
             return true;
-        // sortBy takes 1 for name order and 2 for most recent play.
         case R.id.menu_sort_by_name:
             // Sort by name
-            sortBy(1);
+            sortBy(SORY_BY_NAME);
             return true;
         case R.id.menu_sort_by_recent_play:
             // Sort by recent play
-            sortBy(2);
+            sortBy(SORY_BY_RECENT_PLAY);
             return true;
         case R.id.menu_help:
             startActivity(new Intent(this, HelpActivity.class).setData(getHelpUri()));
@@ -202,8 +201,7 @@ public class MainActivity extends RomChooser {
     @Override
     protected void onResume() {
         super.onResume();
-        // On every resume the chooser's handler gets code 1 after 1000 ms.
-        mHandler.sendEmptyMessageDelayed(1, 1000);
+        mHandler.sendEmptyMessageDelayed(MSG_SEARCH_ROMS_PARTIAL, 1000);
 
     }
 

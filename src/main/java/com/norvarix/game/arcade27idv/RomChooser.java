@@ -102,7 +102,7 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
 	 * titles fall back to file names.
 	 */
 	protected void onCreate(Bundle savedInstanceState) {
-		mEmu = Emulator.createInstance(this, "tigerfba", false);
+		mEmu = Emulator.createInstance(this, AppConfig.EMU_ENGINE, false);
 		if (mEmu == null) {
 			Log.w(LOG_TAG, "WARNING!! mEmu is null");
 		}
