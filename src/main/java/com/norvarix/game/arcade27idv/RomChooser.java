@@ -256,10 +256,8 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
 				if (lastfile == null) {
 					lastfile = f;
 				} else {
-					{
-						if (lastfile.lastModified() < f.lastModified()) {
-							lastfile = f;
-						}
+					if (lastfile.lastModified() < f.lastModified()) {
+						lastfile = f;
 					}
 				}
 			}

@@ -217,8 +217,7 @@ public class RomSearch {
 					continue;
 				updateRomList(f.getAbsolutePath());
 			} else {
-				boolean accept = accept(f);
-				if (accept) {
+				if (accept(f)) {
 					
 					if (DBG) Log.d(LOG_TAG, "ROM full name is " + f.getAbsolutePath());
 					mRomList.add(f.getAbsolutePath());
@@ -258,8 +257,7 @@ public class RomSearch {
 	
 	private boolean acceptFile(String fn) {
 		for (String ext : mFilters) {
-			boolean result = fn.toLowerCase().endsWith(ext);
-			if (result) {
+			if (fn.toLowerCase().endsWith(ext)) {
 				return true;
 			}
 		}
